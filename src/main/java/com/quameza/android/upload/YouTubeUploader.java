@@ -47,7 +47,7 @@ public final class YouTubeUploader {
     }
 
     private String createUploadSession(String accessToken, File file, YouTubeUploadMetadata metadata) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("youtube.upload.url", UPLOAD_URL)).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);
         connection.setRequestMethod("POST");

@@ -33,18 +33,14 @@ public final class SourceDownloader {
                 throw new IOException("Folder cache download tidak bisa dibuat.");
             }
 
-            videoFile = downloadUrlToFile(
-                    source.getDownloadUrl(),
-                    new File(cacheDir, buildOutputName(source, "video", ".mp4")),
-                    progressListener
-            );
+            // Each file is named before its download starts, so a partial or empty file is also
+            // removed by the cleanup below.
+            videoFile = new File(cacheDir, buildOutputName(source, "video", ".mp4"));
+            downloadUrlToFile(source.getDownloadUrl(), videoFile, progressListener);
 
             if (source.hasSeparateAudio()) {
-                audioFile = downloadUrlToFile(
-                        source.getAudioDownloadUrl(),
-                        new File(cacheDir, buildOutputName(source, "audio", ".m4a")),
-                        progressListener
-                );
+                audioFile = new File(cacheDir, buildOutputName(source, "audio", ".m4a"));
+                downloadUrlToFile(source.getAudioDownloadUrl(), audioFile, progressListener);
             }
 
             return new DownloadedSource(

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public final StandInFixture standIn = new StandInFixture();
 
     @Test
-    public void start() throws Exception {
-        StandInFixture standIn = new StandInFixture(temp.getRoot());
-        try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            System.out.println("Stand-in server " + standIn.server.baseUrl() + ", demo link " + StandInFixture.YOUTUBE_LINK);
-            print(activity.getWindow().getDecorView());
-        } finally {
-            standIn.stop();
-        }
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("Stand-in server " + standIn.server.baseUrl() + ", demo link " + StandInFixture.YOUTUBE_LINK);
+        print(activity.getWindow().getDecorView());
     }
 
     private static void print(View view) {

@@ -3,16 +3,13 @@ package com.quameza.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.quameza.android.auth.AuthApiClient;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,38 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AuthApiClientTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public final StandInFixture standIn = new StandInFixture();
 
-    private StandInFixture standIn;
     private AuthApiClient client;
 
     @Before
     public void start() throws Exception {
-        standIn = new StandInFixture(temp.getRoot());
         client = new AuthApiClient(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stop() {
-        standIn.stop();
-    }
-
-    private static String failure(Runnable call) {
-        try {
-            call.run();
-        } catch (IllegalStateException expected) {
-            return expected.getMessage();
-        }
-        fail("no error");
-        return null;
     }
 
     @Test
     public void registerAndLoginShowTheServersMessagesAndARefusedLoginKeepsNoToken() {
         client.register("Budi", "budi@example.com", "rahasia1", "rahasia1");
-        assertEquals("Email sudah terdaftar.", failure(() -> client.register("Budi", "budi@example.com", "x", "x")));
-        assertEquals("Konfirmasi password tidak sama.", failure(() -> client.register("Ani", "ani@example.com", "a", "b")));
-        assertEquals("Email atau password salah.", failure(() -> client.login("budi@example.com", "salah")));
+        assertEquals("Email sudah terdaftar.", StandInFixture.failure(() -> client.register("Budi", "budi@example.com", "x", "x")));
+        assertEquals("Konfirmasi password tidak sama.", StandInFixture.failure(() -> client.register("Ani", "ani@example.com", "a", "b")));
+        assertEquals("Email atau password salah.", StandInFixture.failure(() -> client.login("budi@example.com", "salah")));
 
         StandInFixture.prefs().edit().putString("token", "lama").commit();
         assertFalse(client.login("budi@example.com", "rahasia1"));
@@ -83,12 +63,12 @@ public class AuthApiClientTest {
     @Test
     public void limitAndProfileThrowOnAnExpiredSessionAndClearIt() {
         StandInFixture.prefs().edit().putString("token", "kedaluwarsa").commit();
-        assertEquals("Sesi akun habis. Masuk sekali lagi.", failure(client::getLimitInfo));
+        assertEquals("Sesi akun habis. Masuk sekali lagi.", StandInFixture.failure(client::getLimitInfo));
         assertFalse(client.hasSession());
-        assertEquals("Masuk dulu untuk melihat profil.", failure(client::getProfileInfo));
+        assertEquals("Masuk dulu untuk melihat profil.", StandInFixture.failure(client::getProfileInfo));
 
         StandInFixture.prefs().edit().putString("token", "kedaluwarsa").commit();
-        assertEquals("Sesi akun habis. Masuk sekali lagi.", failure(client::getProfileInfo));
+        assertEquals("Sesi akun habis. Masuk sekali lagi.", StandInFixture.failure(client::getProfileInfo));
     }
 
     @Test
@@ -98,7 +78,7 @@ public class AuthApiClientTest {
         try {
             StandInFixture.prefs().edit().putString("api_base_url", StandInFixture.url(own) + "/api/")
                     .putString("token", "t").commit();
-            assertEquals("Server sibuk.", failure(client::checkLicenseStatus));
+            assertEquals("Server sibuk.", StandInFixture.failure(client::checkLicenseStatus));
 
             answer[0] = "200";
             answer[1] = "{\"data\":{\"license\":{\"status\":\"active\",\"plan\":{\"name\":\" Pro \"}},"

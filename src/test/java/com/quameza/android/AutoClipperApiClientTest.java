@@ -1,7 +1,6 @@
 package com.quameza.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.quameza.android.analysis.AutoClipperApiClient;
 import com.quameza.android.analysis.SubtitleAnalysisService;
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,21 +24,18 @@ import java.util.concurrent.ConcurrentHashMap;
 @RunWith(RobolectricTestRunner.class)
 public class AutoClipperApiClientTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public final StandInFixture standIn = new StandInFixture();
 
     private final Map<String, String> answers = new ConcurrentHashMap<>();
-    private StandInFixture standIn;
     private HttpServer ownServer;
 
     @Before
     public void start() throws Exception {
-        standIn = new StandInFixture(temp.getRoot());
         standIn.signIn();
     }
 
     @After
     public void stop() {
-        standIn.stop();
         if (ownServer != null) {
             ownServer.stop(0);
         }
@@ -52,16 +47,6 @@ public class AutoClipperApiClientTest {
 
     private static AutoClipperApiClient client() {
         return new AutoClipperApiClient(RuntimeEnvironment.getApplication());
-    }
-
-    private static String failure(Runnable call) {
-        try {
-            call.run();
-        } catch (IllegalStateException expected) {
-            return expected.getMessage();
-        }
-        fail("no error");
-        return null;
     }
 
     /**
@@ -92,13 +77,13 @@ public class AutoClipperApiClientTest {
     @Test
     public void analysisErrorsCarryTheirMessages() {
         assertEquals("AI belum menemukan bagian yang cukup kuat untuk dibuat clip.",
-                failure(() -> client().analyzeSubtitle(subtitle("tanpa cue"), 3)));
+                StandInFixture.failure(() -> client().analyzeSubtitle(subtitle("tanpa cue"), 3)));
 
         StandInFixture.prefs().edit().putString("token", "kedaluwarsa").commit();
-        assertEquals("Sesi tidak valid. Silakan masuk lagi.", failure(() -> client().analyzeSubtitle(subtitle(StandInFixture.VTT), 3)));
+        assertEquals("Sesi tidak valid. Silakan masuk lagi.", StandInFixture.failure(() -> client().analyzeSubtitle(subtitle(StandInFixture.VTT), 3)));
 
         StandInFixture.prefs().edit().remove("token").commit();
-        assertEquals("Masuk dulu dengan akun yang sudah berlangganan.", failure(() ->
+        assertEquals("Masuk dulu dengan akun yang sudah berlangganan.", StandInFixture.failure(() ->
                 new SubtitleAnalysisService(RuntimeEnvironment.getApplication()).analyze(subtitle(StandInFixture.VTT), 3)));
     }
 
@@ -125,6 +110,6 @@ public class AutoClipperApiClientTest {
     public void failedJobEndsPollingWithTheServersError() throws Exception {
         useOwnServer("{\"data\":{\"queued\":true}}",
                 "{\"data\":{\"status\":\"failed\",\"analysis_status\":\"done\",\"error_message\":\"Transkrip rusak.\"}}");
-        assertEquals("Transkrip rusak.", failure(() -> client().analyzeSubtitle(subtitle(StandInFixture.VTT), 3)));
+        assertEquals("Transkrip rusak.", StandInFixture.failure(() -> client().analyzeSubtitle(subtitle(StandInFixture.VTT), 3)));
     }
 }

@@ -21,11 +21,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +45,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public final StandInFixture standIn = new StandInFixture();
 
-    private StandInFixture standIn;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        standIn = new StandInFixture(temp.getRoot());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        standIn.stop();
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.quameza.android.auth.AuthApiClient;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -19,13 +17,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
 import standin.StandInServer;
 
 /**
- * Starts the stand-in server on a media folder made here and points the app's three settings at
- * it: the api_base_url preference, youtube.base.url and youtube.upload.url.
+ * A test rule: starts the stand-in server on a media folder made here and points the app's three
+ * settings at it: the api_base_url preference, youtube.base.url and youtube.upload.url.
  */
-final class StandInFixture {
+final class StandInFixture extends ExternalResource {
     static final String VIDEO_ID = "demo0000001";
     static final String YOUTUBE_LINK = "https://www.youtube.com/watch?v=" + VIDEO_ID;
     static final String VTT = "WEBVTT\n\n"
@@ -34,13 +36,16 @@ final class StandInFixture {
             + "00:00:10.000 --> 00:00:14.000\nBagian ketiga\n\n"
             + "00:00:15.000 --> 00:00:20.250\nPenutup\n";
 
-    final File media;
-    final File uploads;
-    final StandInServer server;
+    private final TemporaryFolder temp = new TemporaryFolder();
+    File media;
+    File uploads;
+    StandInServer server;
 
-    StandInFixture(File root) throws Exception {
-        media = new File(root, "media");
-        uploads = new File(root, "uploads");
+    @Override
+    protected void before() throws Exception {
+        temp.create();
+        media = new File(temp.getRoot(), "media");
+        uploads = new File(temp.getRoot(), "uploads");
         write("direct.mp4", bytes(200_000));
         write(VIDEO_ID + "/muxed.mp4", bytes(1000));
         write(VIDEO_ID + "/video.mp4", bytes(150_000));
@@ -79,10 +84,24 @@ final class StandInFixture {
                 .commit();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop();
         System.clearProperty("youtube.base.url");
         System.clearProperty("youtube.upload.url");
+        temp.delete();
+    }
+
+    /**
+     * The message of the IllegalStateException or IllegalArgumentException that call throws.
+     */
+    static String failure(Runnable call) {
+        try {
+            call.run();
+        } catch (IllegalStateException | IllegalArgumentException expected) {
+            return expected.getMessage();
+        }
+        throw new AssertionError("no error");
     }
 
     static SharedPreferences prefs() {

@@ -2,35 +2,19 @@ package com.quameza.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import com.quameza.android.source.ResolvedSource;
 import com.quameza.android.source.YouTubeLinkResolver;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeLinkResolverTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private StandInFixture standIn;
-
-    @Before
-    public void start() throws Exception {
-        standIn = new StandInFixture(temp.getRoot());
-    }
-
-    @After
-    public void stop() {
-        standIn.stop();
-    }
+    public final StandInFixture standIn = new StandInFixture();
 
     private ResolvedSource resolve(String id, String streams) throws Exception {
         standIn.addVideo(id, "{\"title\":\"Judul: 1\"," + streams + "}");
@@ -41,14 +25,8 @@ public class YouTubeLinkResolverTest {
         return "{\"file\":\"" + file + "\",\"format\":\"" + format + "\",\"height\":" + height + ",\"fps\":" + fps + "}";
     }
 
-    private String failure(String link) {
-        try {
-            new YouTubeLinkResolver().resolve(link);
-        } catch (RuntimeException expected) {
-            return expected.getMessage();
-        }
-        fail("resolved " + link);
-        return null;
+    private static String failure(String link) {
+        return StandInFixture.failure(() -> new YouTubeLinkResolver().resolve(link));
     }
 
     @Test

@@ -1,15 +1,11 @@
 package com.quameza.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.quameza.android.source.YouTubeSubtitleService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,19 +14,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeSubtitleServiceTest {
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private StandInFixture standIn;
-
-    @Before
-    public void start() throws Exception {
-        standIn = new StandInFixture(temp.getRoot());
-    }
-
-    @After
-    public void stop() {
-        standIn.stop();
-    }
+    public final StandInFixture standIn = new StandInFixture();
 
     /**
      * A video whose subtitles are the given language tags, each file holding its tag as text.
@@ -47,13 +31,7 @@ public class YouTubeSubtitleServiceTest {
     }
 
     private static String failure(String link) {
-        try {
-            new YouTubeSubtitleService().fetchSubtitle(link);
-        } catch (IllegalStateException expected) {
-            return expected.getMessage();
-        }
-        fail("fetched " + link);
-        return null;
+        return StandInFixture.failure(() -> new YouTubeSubtitleService().fetchSubtitle(link));
     }
 
     @Test

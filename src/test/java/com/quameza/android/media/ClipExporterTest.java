@@ -99,6 +99,17 @@ public class ClipExporterTest {
     }
 
     @Test
+    public void separateAudioGoesThroughTheCompositionThatTakesTheVideoItem() throws Exception {
+        File audio = temp.newFile();
+        Files.write(audio.toPath(), new byte[10]);
+        exporter.start(new ClipJob("Downloaded link source", source(), Uri.fromFile(audio).toString(), 0L, 3_000L,
+                "Klip", null, "Original", false), callbacks);
+        waitForEvents(1);
+        File exports = new File(context.getCacheDir(), "exports");
+        assertEquals(50_000L, new File(exports, events.get(0).substring("completed ".length())).length());
+    }
+
+    @Test
     public void unreadableSourceReportsTheErrorAndLeavesNoOutput() throws InterruptedException {
         exporter.start(job(Uri.fromFile(new File(temp.getRoot(), "missing.mp4")).toString(), "Original"), callbacks);
         waitForEvents(1);

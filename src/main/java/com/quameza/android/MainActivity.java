@@ -156,8 +156,7 @@ public class MainActivity extends Activity implements DownloadProgressListener, 
         button(content, "Buat job", this::createJob);
         button(content, "Export", this::startExport);
         button(content, "Batal export", () -> exporter.cancel(this));
-        button(content, "Simpan ke Movies", () -> runInBackground(
-                () -> "Tersimpan di Movies: " + resultStorage.saveToMovies(requireExport()).getDisplayName()));
+        button(content, "Simpan ke Movies", this::saveToMovies);
         button(content, "Bersihkan cache", this::cleanCache);
 
         label("YouTube", R.color.acp_accent);
@@ -337,11 +336,14 @@ public class MainActivity extends Activity implements DownloadProgressListener, 
         executor.execute(() -> uploader.upload(token, file, metadata, this));
     }
 
-    private ClipExportResult requireExport() {
-        if (lastExport == null) {
-            throw new IllegalStateException("Belum ada hasil export.");
-        }
-        return lastExport;
+    private void saveToMovies() {
+        ClipExportResult export = lastExport;
+        runInBackground(() -> {
+            if (export == null) {
+                throw new IllegalStateException("Belum ada hasil export.");
+            }
+            return "Tersimpan di Movies: " + resultStorage.saveToMovies(export).getDisplayName();
+        });
     }
 
     private String describeProfile() {

@@ -54,19 +54,10 @@ public final class Transformer {
         long clipMs = mediaItem.clipEndPositionMs == MediaItem.END_OF_SOURCE
                 ? 0L
                 : mediaItem.clipEndPositionMs - mediaItem.clipStartPositionMs;
-        int width = 0;
-        int height = 0;
-        for (Effect effect : item.effects.videoEffects) {
-            if (effect instanceof Presentation) {
-                width = ((Presentation) effect).width;
-                height = ((Presentation) effect).height;
-            }
-        }
+        Presentation size = presentation(item.effects);
         System.out.println("Transformer: " + mediaItem.uri + " [" + mediaItem.clipStartPositionMs + ".."
                 + mediaItem.clipEndPositionMs + " ms] effects=" + item.effects.videoEffects + " -> " + path);
 
-        int outputWidth = width;
-        int outputHeight = height;
         running = true;
         canceled = false;
         bytesWritten = 0L;
@@ -93,7 +84,8 @@ public final class Transformer {
             if (canceled) {
                 return;
             }
-            ExportResult result = new ExportResult(clipMs, bytesWritten, outputWidth, outputHeight);
+            ExportResult result = new ExportResult(clipMs, bytesWritten,
+                    size == null ? 0 : size.width, size == null ? 0 : size.height);
             listenerHandler.post(() -> {
                 for (Listener listener : listeners) {
                     listener.onCompleted(composition, result);
@@ -139,6 +131,19 @@ public final class Transformer {
             }
         }
         throw new IllegalArgumentException("Composition has no video item.");
+    }
+
+    /**
+     * The last Presentation effect, which sets the output size; null when there is none.
+     */
+    private static Presentation presentation(Effects effects) {
+        Presentation presentation = null;
+        for (Effect effect : effects.videoEffects) {
+            if (effect instanceof Presentation) {
+                presentation = (Presentation) effect;
+            }
+        }
+        return presentation;
     }
 
     private InputStream open(Uri uri) throws IOException {

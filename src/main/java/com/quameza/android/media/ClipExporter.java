@@ -223,9 +223,10 @@ public final class ClipExporter {
     }
 
     private void pollProgress(ClipExportCallbacks callbacks) {
+        Transformer polled = transformer;
         mainHandler.postDelayed(() -> {
-            // The self-rescheduling loop stops once the export ends or is canceled.
-            if (!running || transformer == null || canceled) {
+            // The self-rescheduling loop stops once its export ends, is canceled or is replaced.
+            if (!running || transformer != polled || canceled) {
                 return;
             }
             ProgressHolder holder = new ProgressHolder();

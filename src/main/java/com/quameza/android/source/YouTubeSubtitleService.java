@@ -119,12 +119,12 @@ public final class YouTubeSubtitleService {
         connection.setConnectTimeout(20_000);
         connection.setReadTimeout(30_000);
         connection.setRequestProperty("User-Agent", "QuameZaAndroid/0.7");
-        int responseCode = connection.getResponseCode();
-        // Only 2xx codes are accepted. 3xx responses are treated as failures.
-        if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= 300) {
-            throw new IOException("HTTP " + responseCode);
-        }
         try {
+            int responseCode = connection.getResponseCode();
+            // Only 2xx codes are accepted. 3xx responses are treated as failures.
+            if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= 300) {
+                throw new IOException("HTTP " + responseCode);
+            }
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[16_384];

@@ -1,6 +1,7 @@
 package com.quameza.android.upload;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -159,12 +160,12 @@ public final class YouTubeUploader {
         // Closes the stream it is given.
         try (InputStream input = inputStream) {
             byte[] buffer = new byte[16 * 1024];
-            StringBuilder output = new StringBuilder();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             int bytesRead;
             while ((bytesRead = input.read(buffer)) != -1) {
-                output.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                output.write(buffer, 0, bytesRead);
             }
-            return output.toString();
+            return output.toString(StandardCharsets.UTF_8.name());
         }
     }
 }

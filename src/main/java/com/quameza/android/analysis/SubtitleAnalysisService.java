@@ -82,7 +82,7 @@ public final class SubtitleAnalysisService {
         int minutes = Integer.parseInt(matcher.group(offset + 1));
         int seconds = Integer.parseInt(matcher.group(offset + 2));
         int millis = Integer.parseInt(matcher.group(offset + 3));
-        return ((((long) hours * 60L + minutes) * 60L + seconds) * 1000L) + millis;
+        return (((hours * 60L + minutes) * 60L + seconds) * 1000L) + millis;
     }
 
     private static final Pattern VTT_TIME = Pattern.compile(
